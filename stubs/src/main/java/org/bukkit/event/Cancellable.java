@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (not the real server): only the members SKKits calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (not the real server): only the members SKKits calls.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}

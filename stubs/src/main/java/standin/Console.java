@@ -71,11 +71,12 @@ public final class Console {
 
     /** Runs one console line, then lets the ticks that are due run. */
     public void run(String line) {
-        String text = line.trim();
-        if (text.isEmpty() || text.startsWith("#")) return;
+        // Only the start is trimmed: a tab line may end in a space.
+        String text = line.stripLeading();
+        if (text.isBlank() || text.startsWith("#")) return;
         out.accept("> " + text);
         try {
-            verb(text, text.split(" +"));
+            verb(text, text.trim().split(" +"));
         } catch (Exception e) {
             out.accept("[console] failed: " + e);
             e.printStackTrace();
@@ -101,7 +102,7 @@ public final class Console {
             }
             case "held" -> player(w[1]).inventory.setHeldItemSlot(Integer.parseInt(w[2]));
             case "console" -> {
-                if (!server.execute(server.getConsoleSender(), command(text.substring(7)))) out.accept("[console] Unknown command.");
+                if (!server.execute(server.getConsoleSender(), command(text.substring(7).trim()))) out.accept("[console] Unknown command.");
             }
             case "tab" -> {
                 String typed = command(text.split(" ", 3)[2]);

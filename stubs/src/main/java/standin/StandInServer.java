@@ -105,6 +105,8 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     };
     private final List<Plugin> plugins = new CopyOnWriteArrayList<>();
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
+    /** What players who left carried, for when they come back. */
+    private final Map<String, ItemStack[]> carried = new HashMap<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final Map<Class<?>, Object> services = new HashMap<>();
@@ -334,6 +336,8 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         StandInPlayer player = new StandInPlayer(this, name, uuid, op, before, new Location(world, ++joined, 64, 0));
         players.put(name.toLowerCase(Locale.ROOT), player);
+        ItemStack[] items = carried.getOrDefault(name.toLowerCase(Locale.ROOT), new ItemStack[0]);
+        for (int slot = 0; slot < items.length; slot++) player.inventory.setItem(slot, items[slot]);
         out.accept("[server] " + name + " joined" + (before ? "" : " for the first time") + (op ? " (op)" : ""));
         callEvent(new PlayerJoinEvent(player));
         return player;
@@ -344,6 +348,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         callEvent(new PlayerQuitEvent(player));
         player.online = false;
         players.remove(player.getName().toLowerCase(Locale.ROOT));
+        carried.put(player.getName().toLowerCase(Locale.ROOT), player.inventory.getContents());
         out.accept("[server] " + player.getName() + " left");
     }
 

@@ -66,7 +66,5 @@ public final class StandInInventory implements PlayerInventory {
         return slots[held] == null ? new ItemStack(Material.AIR) : slots[held];
     }
 
-    @Override public int getHeldItemSlot() { return held; }
-
     @Override public void setHeldItemSlot(int slot) { held = slot; }
 }

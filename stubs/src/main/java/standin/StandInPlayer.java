@@ -29,8 +29,6 @@ public final class StandInPlayer implements Player, EntityScheduler {
 
         @Override public Inventory getTopInventory() { return top; }
 
-        @Override public Inventory getBottomInventory() { return inventory; }
-
         @Override public HumanEntity getPlayer() { return StandInPlayer.this; }
 
         @Override public String getTitle() { return ((StandInInventory) top).title; }
@@ -125,7 +123,7 @@ public final class StandInPlayer implements Player, EntityScheduler {
             server.out.accept("[" + name + "] no slot " + raw + " in this view");
             return;
         }
-        InventoryClickEvent event = new InventoryClickEvent(view, clicked, slot, raw, type, cursor);
+        InventoryClickEvent event = new InventoryClickEvent(view, clicked, slot, type, cursor);
         server.callEvent(event);
         // A handler that cancelled the click, or opened or closed a view, leaves the items alone.
         if (event.isCancelled() || view != clickedView) return;

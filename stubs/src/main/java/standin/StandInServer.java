@@ -67,7 +67,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         final long order;
         final StandInPlayer player;
         final Runnable retired;
-        volatile boolean cancelled;
 
         Task(Plugin plugin, Runnable run, long due, StandInPlayer player, Runnable retired) {
             this.plugin = plugin;
@@ -77,23 +76,16 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             this.player = player;
             this.retired = retired;
         }
-
-        @Override public Plugin getOwningPlugin() { return plugin; }
-
-        @Override public void cancel() { cancelled = true; }
     }
 
     final Consumer<String> out;
     final File folder;
     final World world = new World() {
-        @Override public String getName() { return "world"; }
-
         @Override public Item dropItemNaturally(Location location, ItemStack item) {
             String at = players.values().stream().filter(p -> p.getLocation().getX() == location.getX())
                 .map(StandInPlayer::getName).findFirst().orElse("somebody");
             out.accept("[" + at + "] dropped at their feet: " + Console.describe(item));
-            ItemStack lying = item.clone();
-            return () -> lying;
+            return new Item() { };
         }
     };
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
@@ -288,7 +280,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
                 if (task == null || task.due > tick) return;
                 tasks.poll();
             }
-            if (task.cancelled) continue;
             try {
                 if (task.player != null && !task.player.isOnline()) {
                     if (task.retired != null) task.retired.run();

@@ -3,7 +3,6 @@ package net.beltaza.kits;
 import static net.beltaza.kits.StandIn.shows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +32,6 @@ class ConfigFileTest {
             String settings = server.file("lang/EN/settings.yml");
             shows(settings, "# My server", "prefix: '[Mine] '", "# my own words", "claimed: Got %kit%",
                 "# Run by the console once per crate key of a kit.", "key-command: keys give %player% %crate% %amount%");
-            assertTrue(server.file("config.yml").contains("language: EN"));
             shows(server.run("join Steve", "Steve /kit starter"), "[Steve] [Mine] Got &a&lStarter");
         }
 

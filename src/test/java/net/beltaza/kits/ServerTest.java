@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: the server loads and stops the plugin. */
+/** Job 1: the server loads and stops the plugin. The first start writes config.yml (once a run, as on a server). */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class ServerTest {
 
     @TempDir
@@ -27,10 +30,15 @@ class ServerTest {
             assertTrue(new File(server.data, file).isFile(), file);
         }
 
-        server.run("join Steve", "Steve /kit starter", "Steve /kit");
+        assertTrue(server.file("config.yml").contains("language: EN"));
+
+        server.run("join Steve", "Steve /kit starter", "Steve /kit",
+            "join Admin op", "Admin /skkits edit warrior", "click Admin 16", "click Admin 27", "click Admin 0");
         server.close();
-        assertTrue(server.printed().contains("[Steve] closed \"&8Kits\""), server.printed());
+        StandIn.shows(server.printed(), "[Admin] &8[&x&f&5&a&6&2&3Kits&8] &7&aSaved &f4&a items into &c&lWarrior&a.",
+            "[Steve] closed \"&8Kits\"", "[Admin] closed \"&8Contents: &c&lWarrior\"");
         assertTrue(server.file("data/kit-cooldowns.yml").contains("starter"));
+        assertTrue(server.file("kits.yml").contains("slot: 9"));
     }
 
     @Test

@@ -9,7 +9,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
-import org.bukkit.plugin.ServicesManager;
 
 public final class Bukkit {
     private static Server server;
@@ -21,13 +20,7 @@ public final class Bukkit {
     /** Set by the stand-in server when it starts; a new server replaces the old one. */
     public static void setServer(Server server) { Bukkit.server = server; }
 
-    public static String getName() { return server.getName(); }
-
-    public static String getVersion() { return server.getVersion(); }
-
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
-
-    public static ServicesManager getServicesManager() { return server.getServicesManager(); }
 
     public static GlobalRegionScheduler getGlobalRegionScheduler() { return server.getGlobalRegionScheduler(); }
 

@@ -2,23 +2,12 @@
 package org.bukkit;
 
 public class Location {
-    private final World world;
     private final double x;
-    private final double y;
-    private final double z;
 
+    /** The stand-in keeps only x, which tells the players apart. */
     public Location(World world, double x, double y, double z) {
-        this.world = world;
         this.x = x;
-        this.y = y;
-        this.z = z;
     }
 
-    public World getWorld() { return world; }
-
     public double getX() { return x; }
-
-    public double getY() { return y; }
-
-    public double getZ() { return z; }
 }

@@ -34,7 +34,6 @@ public interface ConfigurationSection {
     boolean getBoolean(String path);
     boolean getBoolean(String path, boolean def);
 
-    boolean isString(String path);
     boolean isList(String path);
     boolean isConfigurationSection(String path);
 

@@ -74,7 +74,6 @@ public class MemorySection implements ConfigurationSection {
     @Override public long getLong(String path) { return getLong(path, 0L); }
     @Override public double getDouble(String path) { return getDouble(path, 0D); }
     @Override public boolean getBoolean(String path) { return getBoolean(path, false); }
-    @Override public boolean isString(String path) { return get(path) instanceof String; }
     @Override public boolean isList(String path) { return get(path) instanceof List; }
     @Override public String getName() { return name; }
     @Override public String getCurrentPath() { return fullPath; }

@@ -1,9 +1,6 @@
 // Stand-in for the Paper API (not the real server): only the members SKKits calls.
 package org.bukkit.entity;
 
-import org.bukkit.inventory.ItemStack;
-
 /** An item lying in the world. */
 public interface Item {
-    ItemStack getItemStack();
 }

@@ -2,11 +2,8 @@
 package org.bukkit.event;
 
 public abstract class Event {
-    private final boolean async;
+    protected Event() { }
 
-    protected Event() { this(false); }
-
-    protected Event(boolean isAsync) { this.async = isAsync; }
-
-    public final boolean isAsynchronous() { return async; }
+    /** isAsync: fired off the main thread. */
+    protected Event(boolean isAsync) { }
 }

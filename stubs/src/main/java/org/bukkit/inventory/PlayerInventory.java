@@ -5,7 +5,5 @@ package org.bukkit.inventory;
 public interface PlayerInventory extends Inventory {
     ItemStack getItemInMainHand();
 
-    int getHeldItemSlot();
-
     void setHeldItemSlot(int slot);
 }

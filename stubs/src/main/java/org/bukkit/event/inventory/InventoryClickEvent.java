@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (not the real server): only the members SKKits calls.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -11,36 +10,26 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     private final ClickType click;
     private final Inventory clicked;
     private final int slot;
-    private final int rawSlot;
     private final ItemStack cursor;
     private boolean cancelled;
 
-    /** slot is the index in the clicked inventory, rawSlot the number in the whole view. */
-    public InventoryClickEvent(InventoryView view, Inventory clicked, int slot, int rawSlot, ClickType click,
+    /** slot is the index in the clicked inventory. */
+    public InventoryClickEvent(InventoryView view, Inventory clicked, int slot, ClickType click,
                                ItemStack cursor) {
         super(view);
         this.clicked = clicked;
         this.slot = slot;
-        this.rawSlot = rawSlot;
         this.click = click;
         this.cursor = cursor;
     }
-
-    public HumanEntity getWhoClicked() { return transaction.getPlayer(); }
 
     public Inventory getClickedInventory() { return clicked; }
 
     public int getSlot() { return slot; }
 
-    public int getRawSlot() { return rawSlot; }
-
-    public ClickType getClick() { return click; }
-
     public boolean isShiftClick() { return click.isShiftClick(); }
 
     public boolean isRightClick() { return click.isRightClick(); }
-
-    public boolean isLeftClick() { return click.isLeftClick(); }
 
     public ItemStack getCursor() { return cursor; }
 

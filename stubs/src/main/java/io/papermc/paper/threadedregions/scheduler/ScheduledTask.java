@@ -1,10 +1,6 @@
 // Stand-in for the Paper API (not the real server): only the members SKKits calls.
 package io.papermc.paper.threadedregions.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
+/** A task handed to a scheduler. */
 public interface ScheduledTask {
-    Plugin getOwningPlugin();
-
-    void cancel();
 }

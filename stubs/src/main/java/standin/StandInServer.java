@@ -226,7 +226,8 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         listeners.addAll(added);
     }
 
-    @Override public void callEvent(Event event) {
+    /** Hands the event to every listener of its type, by priority. */
+    public void callEvent(Event event) {
         for (Listening l : listeners) {
             if (!l.method().getParameterTypes()[0].isInstance(event)) continue;
             if (l.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;

@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (not the real server): only the members SKKits calls.
 package org.bukkit.plugin;
 
-import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
 
 public interface PluginManager {
@@ -9,8 +8,6 @@ public interface PluginManager {
     Plugin getPlugin(String name);
 
     void registerEvents(Listener listener, Plugin plugin);
-
-    void callEvent(Event event);
 
     void disablePlugin(Plugin plugin);
 }

@@ -905,14 +905,15 @@ public final class KitsPlugin extends KitsBase implements CommandExecutor, TabCo
             return;
         }
 
-        boolean isNew = !file.isConfigurationSection(id);
+        String key = eigenerSchluessel(file, id);
+        boolean isNew = !file.isConfigurationSection(key);
         if (create && !isNew) {
             message(player, "create-exists", Map.of("kit", id));
             sounds.play(player, "deny");
             return;
         }
 
-        ConfigurationSection kit = isNew ? file.createSection(id) : file.getConfigurationSection(id);
+        ConfigurationSection kit = isNew ? file.createSection(id) : file.getConfigurationSection(key);
 
         // Defaults only for a new kit, so a save keeps what was configured by hand.
         if (isNew) vorgaben(kit, id, file);
@@ -1090,7 +1091,7 @@ public final class KitsPlugin extends KitsBase implements CommandExecutor, TabCo
             return "save-failed";
         }
 
-        ConfigurationSection kit = file.getConfigurationSection(id);
+        ConfigurationSection kit = file.getConfigurationSection(eigenerSchluessel(file, id));
         if (kit == null) return "editor-gone";
 
         change.accept(kit);
@@ -1104,6 +1105,12 @@ public final class KitsPlugin extends KitsBase implements CommandExecutor, TabCo
         // does through kitName.
         loadKits();
         return null;
+    }
+
+    /** The file's own top-level key for a kit id, which Kit.read lower-cased: Knight: is the kit knight. */
+    private static String eigenerSchluessel(ConfigurationSection file, String id) {
+        for (String key : file.getKeys(false)) if (key.equalsIgnoreCase(id)) return key;
+        return id;
     }
 
     /** Replace the icon with the material of the given item. */
@@ -1335,7 +1342,7 @@ public final class KitsPlugin extends KitsBase implements CommandExecutor, TabCo
             return items;
         }
 
-        ConfigurationSection section = file.getConfigurationSection(kitId + ".items");
+        ConfigurationSection section = file.getConfigurationSection(eigenerSchluessel(file, kitId) + ".items");
         if (section == null) return items;
 
         for (String key : section.getKeys(false)) {

@@ -59,10 +59,14 @@ class AdminJobsTest {
             assertEquals("DIAMOND_SWORD", kits.getString("tank.items.slot0.material"));
             assertEquals(39, kits.getInt("tank.items.slot39.slot"));
 
-            shows(server.run("Admin /skkits save starter"), "Saved &f2&a items into kit &fstarter&a.");
+            server.edit("kits.yml", "\nstarter:", "\nStarter:");
+            String saved = server.run("Admin /skkits save starter");
+            shows(saved, "Saved &f2&a items into kit &fstarter&a.");
+            assertFalse(saved.contains("New kit"), saved);
             kits = kits(server);
-            assertEquals("&a&lStarter", kits.getString("starter.display-name"));
-            assertEquals(java.util.Set.of("slot0", "slot39"), kits.getConfigurationSection("starter.items").getKeys(false));
+            assertFalse(kits.contains("starter"));
+            assertEquals("&a&lStarter", kits.getString("Starter.display-name"));
+            assertEquals(java.util.Set.of("slot0", "slot39"), kits.getConfigurationSection("Starter.items").getKeys(false));
         }
     }
 
@@ -79,7 +83,7 @@ class AdminJobsTest {
     @Test
     void editorAsksInChatAndWritesTheKit() throws Exception {
         try (StandIn server = new StandIn(folder)) {
-            server.run("join Admin op", "item Admin 4 APPLE", "held Admin 4", "Admin /skkits edit starter");
+            server.run("join Admin op", "item Admin 0 STICK", "item Admin 4 APPLE", "Admin /skkits edit starter");
             shows(server.run("click Admin 11"), "closed \"&8Edit: &a&lStarter\"", "Type the new name for &a&lStarter");
             shows(server.run("chat Admin &bStarter Plus"), "Name set to &bStarter Plus&a.", "opened \"&8Edit: &bStarter Plus\"");
             shows(server.run("click Admin 12", "chat Admin 1h 30m"), "Cooldown of &bStarter Plus&a set to &f1h 30m&a.");
@@ -87,7 +91,7 @@ class AdminJobsTest {
             shows(server.run("click Admin 13", "chat Admin none"), "Permission of &bStarter Plus&a set to &feveryone&a.");
             shows(server.run("click Admin 14", "chat Admin 1,250"), "Price of &bStarter Plus&a set to &f$1,250&a.");
             shows(server.run("click Admin 14", "chat Admin abc"), "'abc' is not a price.");
-            shows(server.run("click Admin 10"), "Icon of &bStarter Plus&a is now &fAPPLE&a.");
+            shows(server.run("click Admin 31", "click Admin 10"), "Icon of &bStarter Plus&a is now &fAPPLE&a.");
             YamlConfiguration kits = kits(server);
             assertEquals(5400, kits.getInt("starter.cooldown-seconds"));
             assertEquals("1h 30m", kits.getString("starter.cooldown-text"));
@@ -130,13 +134,13 @@ class AdminJobsTest {
 
             StringBuilder more = new StringBuilder("\nbulk:\n  items:\n");
             for (int i = 0; i < 10; i++) more.append("    i").append(i).append(":\n      material: DIRT\n");
-            more.append("odd:\n  items:\n    dirt:\n      material: DIRT\n    gone:\n      material: NO_SUCH_THING\n");
+            more.append("Odd:\n  items:\n    dirt:\n      material: DIRT\n    gone:\n      material: NO_SUCH_THING\n");
             Files.writeString(new File(server.data, "kits.yml").toPath(), more, StandardOpenOption.APPEND);
             shows(server.run("close Admin", "Admin /skkits reload", "Admin /skkits edit bulk", "click Admin 16"),
                 "This kit has 10 items without a slot; the editor shows at most 9.");
             shows(server.run("Admin /skkits edit odd", "click Admin 16", "click Admin 45", "click Admin 0", "close Admin"),
                 "Saved &f1&a items into ODD&a.", "1 unreadable items were kept as they were.");
-            assertEquals("NO_SUCH_THING", kits(server).getString("odd.items.gone.material"));
+            assertEquals("NO_SUCH_THING", kits(server).getString("Odd.items.gone.material"));
         }
     }
 

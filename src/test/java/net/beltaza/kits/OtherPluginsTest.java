@@ -10,9 +10,16 @@ import java.io.File;
 import net.beltaza.kits.lib.economy.EconomyHook;
 import net.beltaza.kits.lib.economy.EconomyHook.Outcome;
 
+import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
+
+import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
 
 /** Jobs 18 to 20: PlaceholderAPI and Vault. */
 class OtherPluginsTest {
@@ -37,6 +44,11 @@ class OtherPluginsTest {
             server.edit("lang/EN/settings.yml", "title: \"&8Kits\"", "title: \"&8Kits (%skkits_count%)\"");
             server.edit("lang/EN/settings.yml", "    - \"%category%\"", "    - \"%category% %skkits_ready%\"");
             shows(server.run("console /skkits reload", "join Steve", "Steve /kit", "view Steve"), "opened \"&8Kits (2)\"", "[&r&7Basic kit 1,");
+            // The contents editor fills in its pictures only; the kit's own items stay as they are.
+            server.edit("lang/EN/settings.yml", "&7Rows 1-3:", "&7%skkits_count% Rows 1-3:");
+            server.edit("kits.yml", "material: BREAD", "material: BREAD\n      name: \"%skkits_count%\"");
+            shows(server.run("close Steve", "join Admin op", "Admin /skkits reload", "Admin /skkits edit starter",
+                "click Admin 16", "view Admin"), "[&r&72 Rows 1-3:", "45: BREAD x8 \"&r%skkits_count%\"");
             // config.yml is written once per server run (ConfigFile reads the language once), so here by hand.
             java.nio.file.Files.writeString(new File(server.data, "config.yml").toPath(), "menus:\n  placeholderapi: false\n");
             shows(server.run("restart", "Steve /kit"), "opened \"&8Kits (%skkits_count%)\"");
@@ -59,6 +71,21 @@ class OtherPluginsTest {
             assertTrue(economy.debit(steve, 40).done());
             assertTrue(economy.credit(steve, 15.5).done());
             assertEquals(75.5, economy.balance(steve));
+
+            // An economy that refuses the payout without a reason: nothing is given.
+            ((StandInServer) Bukkit.getServer()).register(Economy.class, new Economy() {
+                public double getBalance(OfflinePlayer player) { return 0; }
+                public boolean has(OfflinePlayer player, double amount) { return true; }
+                public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) { return refuse(amount); }
+                public EconomyResponse depositPlayer(OfflinePlayer player, double amount) { return refuse(amount); }
+                private EconomyResponse refuse(double amount) {
+                    return new EconomyResponse(amount, 0, EconomyResponse.ResponseType.FAILURE, null);
+                }
+            }, server.plugin());
+            economy.hook();
+            String refused = server.run("console /skkits give Steve warrior", "inv Steve");
+            shows(refused, "Could not give &c&lWarrior&c to Steve: ");
+            assertFalse(refused.contains("IRON_SWORD"), refused);
         }
         try (StandIn server = new StandIn(new File(folder, "other"), "--no-vault")) {
             server.run("join Steve");

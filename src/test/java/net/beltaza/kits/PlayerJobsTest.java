@@ -62,6 +62,8 @@ class PlayerJobsTest {
     void menuClicksClaimBuyPreviewAndLayOut() throws Exception {
         try (StandIn server = new StandIn(folder)) {
             server.run("join Steve", "Steve /kit");
+            String shifted = server.run("item Steve 3 EMERALD", "click Steve 30 shift", "view Steve");
+            assertFalse(shifted.contains("EMERALD x"), shifted);
             shows(server.run("click Steve 15"), "opened \"&8Buy &c&lWarrior&8?\"");
             shows(server.run("Steve /kit", "click Steve 11 right"), "opened \"&8Preview: &a&lStarter\"");
             shows(server.run("Steve /kit", "click Steve 11 shift"), "opened \"&8Layout: &a&lStarter\"");

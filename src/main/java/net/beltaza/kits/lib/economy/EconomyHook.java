@@ -18,7 +18,7 @@ public final class EconomyHook {
 
     public enum Outcome { DONE, NOT_ENOUGH, NO_ECONOMY, REFUSED, NOT_AN_AMOUNT }
 
-    /** What became of a payment; reason is the economy's own word on a refusal. */
+    /** What became of a payment; reason is the economy's own word on a refusal ("" when it gave none). */
     public record Booking(Outcome outcome, String reason) {
 
         public boolean done() {
@@ -72,7 +72,8 @@ public final class EconomyHook {
         if (debit && !found.has(player, amount)) return new Booking(Outcome.NOT_ENOUGH, null);
         EconomyResponse response = debit ? found.withdrawPlayer(player, amount) : found.depositPlayer(player, amount);
         return response.transactionSuccess()
-            ? new Booking(Outcome.DONE, null) : new Booking(Outcome.REFUSED, response.errorMessage);
+            ? new Booking(Outcome.DONE, null) : new Booking(Outcome.REFUSED,
+                response.errorMessage == null ? "" : response.errorMessage);
     }
 
     /** For menus and messages: 1500 gives "1,500", 12.5 gives "12.50". */

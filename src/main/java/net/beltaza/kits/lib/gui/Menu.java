@@ -63,12 +63,12 @@ public abstract class Menu implements InventoryHolder {
     /** Draw again, on the inventory the viewer already has open. */
     public void refresh() {
         draw();
-        // An editable menu holds real items, which must stay exactly as they are.
-        if (!cancelByDefault() || !MenuListener.placeholders(owner)) return;
+        if (!MenuListener.placeholders(owner)) return;
         for (int slot = 0; slot < getInventory().getSize(); slot++) {
             ItemStack stack = getInventory().getItem(slot);
             ItemMeta meta = stack == null ? null : stack.getItemMeta();
-            if (meta == null) continue;
+            // An editable menu's real items must stay exactly as they are; only its pictures are filled in.
+            if (meta == null || !cancelByDefault() && !isDisplayOnly(stack)) continue;
             if (meta.hasDisplayName()) meta.setDisplayName(text(meta.getDisplayName()));
             if (meta.hasLore()) meta.setLore(meta.getLore().stream().map(this::text).toList());
             stack.setItemMeta(meta);

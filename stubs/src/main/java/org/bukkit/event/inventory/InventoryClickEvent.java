@@ -27,6 +27,8 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
 
     public int getSlot() { return slot; }
 
+    public ClickType getClick() { return click; }
+
     public boolean isShiftClick() { return click.isShiftClick(); }
 
     public boolean isRightClick() { return click.isRightClick(); }

@@ -326,8 +326,9 @@ public class ConfigFile {
                 schreibe(quelle);
         }
 
-        // A fresh configuration each time, so keys from an earlier load do not stay behind.
+        // A fresh configuration each time, so keys and a read error from an earlier load do not stay behind.
         config = new YamlConfiguration();
+        kaputt = false;
 
         try {
 

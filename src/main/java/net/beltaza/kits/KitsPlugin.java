@@ -921,9 +921,9 @@ public final class KitsPlugin extends KitsBase implements CommandExecutor, TabCo
         // The old items section is removed first, so slots emptied in the inventory also disappear
         // from the kit.
         kit.set("items", null);
-        ConfigurationSection items2 = kit.createSection("items");
+        ConfigurationSection itemSection = kit.createSection("items");
         for (Map.Entry<Integer, ItemStack> entry : mirrored.entrySet()) {
-            items2.createSection("slot" + entry.getKey(), Kit.describe(entry.getValue(), entry.getKey()));
+            itemSection.createSection("slot" + entry.getKey(), Kit.describe(entry.getValue(), entry.getKey()));
         }
 
         try {

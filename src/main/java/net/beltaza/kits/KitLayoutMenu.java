@@ -289,9 +289,9 @@ final class KitLayoutMenu extends Menu {
         Map<String, Integer> layout = new TreeMap<>();
         boolean changed = false;
         for (Map.Entry<Integer, String> entry : positions.entrySet()) {
-            // Items in the last row (45..53) are stored as -1, i.e. anywhere.
+            // Items in the last row (45..53) are stored as anywhere.
             int kitSlot = entry.getKey() >= 9 * (ROWS - 1)
-                    ? -1 : KitContentsMenu.kitSlot(entry.getKey());
+                    ? KitPlayerData.ANYWHERE : KitContentsMenu.kitSlot(entry.getKey());
             layout.put(entry.getValue(), kitSlot);
             Integer original = defaults.get(entry.getValue());
             // Compares values after unboxing. An item key missing from the defaults counts as a

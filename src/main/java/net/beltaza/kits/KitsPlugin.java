@@ -1314,10 +1314,8 @@ public final class KitsPlugin extends KitsBase implements CommandExecutor, TabCo
         // Refuse a kit with more slotless items than the editor can show.
         KitContentsMenu contents = new KitContentsMenu(player, this, kit);
         if (contents.tooManyLoose()) {
-            // 9 is only the number shown in the message; the limit itself is decided by
-            // tooManyLoose.
             message(player, "editor-too-many",
-                Map.of("count", String.valueOf(contents.looseCount()), "max", String.valueOf(9)));
+                Map.of("count", String.valueOf(contents.looseCount()), "max", String.valueOf(KitContentsMenu.LOOSE_SLOTS)));
             sounds.play(player, "deny");
             return;
         }

@@ -13,7 +13,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 11 to 17: what admins do with /skkits. */
+/** What admins do with /skkits. */
 class AdminJobsTest {
 
     @TempDir

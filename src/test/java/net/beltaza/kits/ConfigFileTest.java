@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: the owner's files are kept up to date and never overwritten. */
+/** The owner's files are kept up to date and never overwritten. */
 class ConfigFileTest {
 
     @TempDir

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 2: a language that ships no files falls back to English, with one warning. */
+/** A language that ships no files falls back to English, with one warning. */
 class LanguageTest {
 
     @TempDir

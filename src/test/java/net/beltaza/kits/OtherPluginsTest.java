@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** Jobs 18 to 20: PlaceholderAPI and Vault. */
+/** PlaceholderAPI and Vault. */
 class OtherPluginsTest {
 
     @TempDir

@@ -12,7 +12,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 10: cooldowns, purchases and layouts survive a restart; the old cooldown file is taken over once. */
+/** Cooldowns, purchases and layouts survive a restart; the old cooldown file is taken over once. */
 class PersistenceTest {
 
     @TempDir

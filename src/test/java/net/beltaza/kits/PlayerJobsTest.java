@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 3 to 9: what players do with /kit. */
+/** What players do with /kit. */
 class PlayerJobsTest {
 
     @TempDir

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: the server loads and stops the plugin. The first start writes config.yml (once a run, as on a server). */
+/** The server loads and stops the plugin. The first start writes config.yml (once a run, as on a server). */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class ServerTest {
 
